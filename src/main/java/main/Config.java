@@ -5,27 +5,27 @@ import java.io.InputStream;
 
 public final class Config {
 
-    public static String project_code = "nk";
+    public static String projectCode = "nk";
     public static String region = "pl";
-    public static int ekran_szerokosc = 240;
-    public static int ekran_wysokosc = 320;
+    public static int screenWidth = 240;
+    public static int screenHeight = 320;
 
-    public static String url;
-    public static String uri;
-    public static String szyfr;
+    public static String apiUrl;
+    public static String apiPath;
+    public static String apiKey;
 
-    public static String help = "";
-    public static String about = "";
+    public static String helpText = "";
+    public static String infoText = "";
 
-    public static int lvl1_istartup = 1;
-    public static int zycia_istartup = 5;
-    public static int gem_istartup = 5;
-    public static int gem_istep = 10;
-    public static int gem_exp_max = 100;
-    public static int max_players_istartup = 5;
+    public static int initialLevel = 1;
+    public static int maxLives = 5;
+    public static int startCount = 5;
+    public static int scoreStep = 10;
+    public static int scoreLimit = 100;
+    public static int aimStep = 5;
 
     private InputStream is;
-    public static String[] region_con;
+    public static String[] regionLabels;
     private String plik;
     private String bed;
     private String buff;
@@ -99,30 +99,30 @@ public final class Config {
                 buff = "";
             }
         }
-        project_code = tab[0];
+        projectCode = tab[0];
         region = tab[1];
-        ekran_szerokosc = Integer.parseInt(tab[2]);
-        ekran_wysokosc = Integer.parseInt(tab[3]);
-        url = tab[4];
-        uri = tab[5];
-        szyfr = tab[6];
-        help = tab[7];
-        about = tab[8];
-        lvl1_istartup = Integer.parseInt(tab[9]);
-        zycia_istartup = Integer.parseInt(tab[10]);
-        gem_istartup = Integer.parseInt(tab[11]);
-        gem_istep = Integer.parseInt(tab[12]);
-        gem_exp_max = Integer.parseInt(tab[13]);
-        max_players_istartup = Integer.parseInt(tab[14]);
-        max_players_istartup = Integer.parseInt(tab[15]);
+        screenWidth = Integer.parseInt(tab[2]);
+        screenHeight = Integer.parseInt(tab[3]);
+        apiUrl = tab[4];
+        apiPath = tab[5];
+        apiKey = tab[6];
+        helpText = tab[7];
+        infoText = tab[8];
+        initialLevel = Integer.parseInt(tab[9]);
+        maxLives = Integer.parseInt(tab[10]);
+        startCount = Integer.parseInt(tab[11]);
+        scoreStep = Integer.parseInt(tab[12]);
+        scoreLimit = Integer.parseInt(tab[13]);
+        aimStep = Integer.parseInt(tab[14]);
+        aimStep = Integer.parseInt(tab[15]);
 
         if (region.compareTo("eu") == 0) {
-            region_con = new String[5];
-            region_con[0] = tab[16];
-            region_con[1] = tab[17];
-            region_con[2] = tab[18];
-            region_con[3] = tab[19];
-            region_con[4] = tab[20];
+            regionLabels = new String[5];
+            regionLabels[0] = tab[16];
+            regionLabels[1] = tab[17];
+            regionLabels[2] = tab[18];
+            regionLabels[3] = tab[19];
+            regionLabels[4] = tab[20];
         }
 
         bed = "";

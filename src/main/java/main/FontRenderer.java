@@ -14,64 +14,64 @@ public final class FontRenderer {
     private InputStream is = null;
     private static String allowedFontChar;
 
-    public static byte[][] font1data;
-    public static Image font1;
-    public static int font1_sep;
-    public static byte[][] font2data;
-    public static Image font2;
-    public static int font2_sep;
-    public static byte[][] font3data;
-    public static Image font3;
-    public static int font3_sep;
+    public static byte[][] font1Glyphs;
+    public static Image font1Image;
+    public static int font1Spacing;
+    public static byte[][] font2Glyphs;
+    public static Image font2Image;
+    public static int font2Spacing;
+    public static byte[][] font3Glyphs;
+    public static Image font3Image;
+    public static int font3Spacing;
 
-    public FontRenderer(String font1name, String font2name, String font3name) {
+    public FontRenderer(String font1name, String font2name, String font3name) throws IOException {
         int chardata_len;
         try {
             allowedFontChar = readline("/binary.data");
-            font1 = Image.createImage("/font" + font1name + ".png");
+            font1Image = Image.createImage("/font" + font1name + ".png");
             DataInputStream fontfile1 = new DataInputStream(getClass().getResourceAsStream("/font" + font1name + ".data"));
             byte chardata_len1 = fontfile1.readByte();
             chardata_len = chardata_len1;
             if (chardata_len1 < 0) {
                 chardata_len = ((int) chardata_len1 & 0x000000FF);
             }
-            font1_sep = fontfile1.readByte();
-            font1data = new byte[chardata_len][5];
+            font1Spacing = fontfile1.readByte();
+            font1Glyphs = new byte[chardata_len][5];
             for (int x = 0; x < chardata_len; x++) {
                 for (int y = 0; y < 5; y++) {
-                    font1data[x][y] = fontfile1.readByte();
+                    font1Glyphs[x][y] = fontfile1.readByte();
                 }
             }
             fontfile1.close();
 
-            font2 = Image.createImage("/font" + font2name + ".png");
+            font2Image = Image.createImage("/font" + font2name + ".png");
             DataInputStream fontfile2 = new DataInputStream(getClass().getResourceAsStream("/font" + font2name + ".data"));
             byte chardata_len2 = fontfile2.readByte();
             chardata_len = chardata_len2;
             if (chardata_len2 < 0) {
                 chardata_len = ((int) chardata_len2 & 0x000000FF);
             }
-            font2_sep = fontfile2.readByte();
-            font2data = new byte[chardata_len][5];
+            font2Spacing = fontfile2.readByte();
+            font2Glyphs = new byte[chardata_len][5];
             for (int x = 0; x < chardata_len; x++) {
                 for (int y = 0; y < 5; y++) {
-                    font2data[x][y] = fontfile2.readByte();
+                    font2Glyphs[x][y] = fontfile2.readByte();
                 }
             }
             fontfile2.close();
 
-            font3 = Image.createImage("/font" + font3name + ".png");
+            font3Image = Image.createImage("/font" + font3name + ".png");
             DataInputStream fontfile3 = new DataInputStream(getClass().getResourceAsStream("/font" + font3name + ".data"));
             byte chardata_len3 = fontfile3.readByte();
             chardata_len = chardata_len3;
             if (chardata_len3 < 0) {
                 chardata_len = ((int) chardata_len3 & 0x000000FF);
             }
-            font3_sep = fontfile3.readByte();
-            font3data = new byte[chardata_len][5];
+            font3Spacing = fontfile3.readByte();
+            font3Glyphs = new byte[chardata_len][5];
             for (int x = 0; x < chardata_len; x++) {
                 for (int y = 0; y < 5; y++) {
-                    font3data[x][y] = fontfile3.readByte();
+                    font3Glyphs[x][y] = fontfile3.readByte();
                 }
             }
             fontfile3.close();
@@ -181,7 +181,7 @@ public final class FontRenderer {
         }
     }
 
-    public static String[] string(byte[][] fontdata, String tekst, int width, int radio) {
+    public static String[] wrapText(byte[][] fontdata, String tekst, int width, int radio) {
         Vector vec = new Vector(1, 1);
         int i = 0; // licznik slowo
         int ile = 0; // ilosc slow
@@ -273,7 +273,7 @@ public final class FontRenderer {
     }
 
     // rysuje tekst zawijany do szerokosci dopuszczszer, kolejne linie co ww pikseli
-    public static void RysujTekst(Graphics graphics, byte[][] fonty, int ww, Image img, String tekstTotal, int x, int y, int pixel, int dopuszczszer, boolean bool, boolean t) {
+    public static void drawWrappedText(Graphics graphics, byte[][] fonty, int ww, Image img, String tekstTotal, int x, int y, int pixel, int dopuszczszer, boolean bool, boolean t) {
         String word;
         int i; // licznik slowo
         int ile = 0; // ilosc slow
@@ -339,7 +339,7 @@ public final class FontRenderer {
     }
 
     // zwraca wysokosc tekstu zawijanego do szerokosci dopuszczszer
-    public static int WysokoscTekstu(byte[][] fonty, int ww, String tekstTotal, int fsize, int dopuszczszer, boolean bool) {
+    public static int countLines(byte[][] fonty, int ww, String tekstTotal, int fsize, int dopuszczszer, boolean bool) {
         int wysokosc;
         String word;
         int i; // licznik slowo

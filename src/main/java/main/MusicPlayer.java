@@ -1,5 +1,6 @@
 package main;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.media.Manager;
@@ -11,10 +12,10 @@ public final class MusicPlayer
 {
 
     private static Player player;
-	public static int volumeStart = 0;
+	public static int volumeLevel = 0;
     public static VolumeControl volumeControl;
 
-    public MusicPlayer(GameScreen main)
+    public MusicPlayer(GameScreen main) throws IOException, MediaException
     {
         try
         {
@@ -35,11 +36,11 @@ public final class MusicPlayer
         }
     }
 
-    public static void play()
+    public static void play() throws MediaException
     {
         try
         {
-        volumeControl.setLevel(volumeStart * 10);
+        volumeControl.setLevel(volumeLevel * 10);
 			GameScreen.musicPlaying = true;
             player.start();
         }
