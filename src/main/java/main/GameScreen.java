@@ -81,7 +81,7 @@ public final class GameScreen extends Canvas implements Runnable{
     private int loopIndex = 0;
     private int listHeight = 0;
     private int headerY = 0;
-    private int state = 0;
+    private volatile int state = 0;
 
     public GameScreen(game midlet){
         this.game = midlet;
@@ -2014,6 +2014,7 @@ public final class GameScreen extends Canvas implements Runnable{
                                         }
                                         shotState++;
                                         pulse = 0;
+                                        repaint();
                                         break;
                                     default:
                                         break;
@@ -2040,13 +2041,13 @@ public final class GameScreen extends Canvas implements Runnable{
                                     if (subStep == 1){
                                         if (sceneKind != 'R'){
                                             sceneId = jumpTargets[optionIndex];
-                                            needLoad = true;
                                             if (sceneId == 0){
                                                 state = 10;
                                                 slideForward = true;
                                                 overlayOn = false;
                                                 break;
                                             }
+                                            needLoad = true;
                                             state = 8;
                                             break;
                                         }

@@ -88,6 +88,15 @@ final class Phone {
         }
     }
 
+    /** The player reads the line for a while, as on a phone: the story must still take keys after it. */
+    static void readAWhile() {
+        try {
+            Thread.sleep(1500);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Waits until the panel of this state is fully open and takes keys. */
     static void awaitOpen(final int state) {
         await("state " + state + " open", () -> {
@@ -111,7 +120,8 @@ final class Phone {
 
     /** Waits until the story shows a loaded scene. */
     static void awaitScene(final int id) {
-        await("scene " + id, () -> num("state") == 8 && !flag("needLoad") && num("sceneId") == id);
+        await("scene " + id, () -> num("state") == 8 && !flag("needLoad") && num("sceneId") == id
+                && String.valueOf(id).equals(((String[]) get("sceneTokens"))[0]));
     }
 
     /** Language en, sound off or on, up to the open main menu. */
@@ -142,8 +152,9 @@ final class Phone {
 
     /** Confirms the shown line, then its reply, and waits for the scene that follows. */
     static void answer(int next) {
+        boolean showsReply = !line(1).equals(" (-)");
         press(KEY_SELECT);
-        if (!line(1).equals(" (-)")) {
+        if (showsReply) {
             await("reply", () -> num("subStep") == 1);
             press(KEY_SELECT);
         }
