@@ -53,7 +53,7 @@ public class StartTest {
         await("the caption and bar", () -> num("animOffset") >= 50 && num("animOffset") < 80);
         int[] loading = paint();
         assertTrue("caption", count(loading, WHITE, 40, H / 2, 160, 15) > 20);
-        assertTrue("bar", count(loading, WHITE, W / 2 - 42, H / 2 + 17, 84, 8) > 80);
+        assertTrue("bar", count(loading, WHITE, W / 2 - 42, H / 2 + FontRenderer.font2Spacing + 2, 84, 7) > 80);
         await("loaded", () -> num("animOffset") == 80);
         String[][] texts = (String[][]) get("langStrings");
         assertEquals("Neues Spiel", texts[1][0]);
