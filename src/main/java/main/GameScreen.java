@@ -2012,6 +2012,7 @@ public final class GameScreen extends Canvas implements Runnable{
                                         if (shotState == 3 && height / 2 - halfWidth + pulse >= height / 2 - 15 && height / 2 - halfWidth + pulse <= height / 2 + 15 && firstHit){
                                             secondHit = true;
                                         }
+                                        bounceUp = true;
                                         shotState++;
                                         pulse = 0;
                                         repaint();

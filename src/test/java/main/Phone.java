@@ -70,6 +70,16 @@ final class Phone {
         }
     }
 
+    static void set(String name, Object value) {
+        try {
+            Field f = GameScreen.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(screen, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static int num(String name) {
         return ((Integer) get(name)).intValue();
     }

@@ -101,8 +101,14 @@ public class StoryTest {
         awaitScene(7);
         press(KEY_SELECT);
         await("second line", () -> num("shotState") == 1);
+        // as a choice scene's pulsing arrows may leave it: the bar must still start at the picture's edge
+        set("bounceUp", Boolean.FALSE);
         press(KEY_SELECT);
         await("horizontal bar", () -> num("shotState") == 2);
+        await("the bar moving in from the edge", () -> {
+            assertTrue("the bar left the picture", num("pulse") >= 0);
+            return num("pulse") > 0;
+        });
         stopBar(x, true);
         await("vertical bar", () -> num("shotState") == 3);
         stopBar(y, false);
