@@ -2034,8 +2034,8 @@ public final class GameScreen extends Canvas implements Runnable{
                             switch (i){
                                 case -7:
                                 case Canvas.KEY_STAR:
-                                    state = 3;
                                     slideForward = true;
+                                    state = 3;
                                     break;
                                 case -5:
                                 case Canvas.KEY_NUM5:
@@ -2043,9 +2043,9 @@ public final class GameScreen extends Canvas implements Runnable{
                                         if (sceneKind != 'R'){
                                             sceneId = jumpTargets[optionIndex];
                                             if (sceneId == 0){
-                                                state = 10;
                                                 slideForward = true;
                                                 overlayOn = false;
+                                                state = 10;
                                                 break;
                                             }
                                             needLoad = true;
@@ -2056,9 +2056,9 @@ public final class GameScreen extends Canvas implements Runnable{
                                     } else {
                                         subStep = 1;
                                         if (sceneKind == 'F'){
-                                            state = 10;
                                             slideForward = true;
                                             overlayOn = false;
+                                            state = 10;
                                             break;
                                         }
                                         if (sceneKind != 'V'){

@@ -96,7 +96,7 @@ public class MenusTest {
     }
 
     @Test
-    public void menus4PauseMenuOpensOverTheStoryAndReturns() {
+    public void menus4PauseMenuOpensOverTheStoryAndReturns() throws InterruptedException {
         pick("menuOrderA", 2, 0);
         awaitScene(1);
         press(KEY_SELECT);
@@ -123,6 +123,21 @@ public class MenusTest {
         awaitOpen(2);
         assertTrue(flag("needLoad"));
         assertEquals(1, num("sceneId"));
+        // the second game has no intro: the first * opens the pause menu, and so does each * after Continue,
+        // while the loop turns in state 8 (a race: the menu must not read the old slide direction and close)
+        press(KEY_SELECT);
+        awaitScene(1);
+        for (int i = 0; i < 15; i++) {
+            Thread.sleep(100);
+            press(Canvas.KEY_STAR);
+            awaitOpen(3);
+            press(KEY_SELECT);
+            await("the story again", () -> num("state") == 8 && !flag("animating"));
+        }
+        press(Canvas.KEY_STAR);
+        awaitOpen(3);
+        pick("menuOrderB", 3, 5);
+        awaitOpen(2);
     }
 
     @Test

@@ -94,7 +94,12 @@ final class Phone {
             if (System.currentTimeMillis() > deadline) {
                 fail("timed out waiting for " + what + " (state " + (screen == null ? "-" : get("state")) + ")");
             }
-            Thread.yield();
+            // sleep, not spin: the game loop and its key thread get the CPUs, as they would without a test
+            try {
+                Thread.sleep(1);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
     }
 
