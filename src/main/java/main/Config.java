@@ -82,7 +82,7 @@ public final class Config {
         buff = "";
         String[] tab = new String[22];
         try {
-            bed = readline("/conf.txt");
+            bed = readline("/conf.txt") + "\n"; // the last line may lack its own LF
         } catch (IOException e) {
             e.printStackTrace();
         }

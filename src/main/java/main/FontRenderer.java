@@ -91,7 +91,7 @@ public final class FontRenderer {
         }
         for (int i = 0; i < str_lines; i++) {
             if (string[i].length() > 0) {
-                Text(graph, string[i], font, font_png, x, y, char_separator, true, true);
+                Text(graph, string[i], font, font_png, x, y, char_separator, inCenter, true);
             }
             y += line_separator;
         }
@@ -101,7 +101,7 @@ public final class FontRenderer {
     private static void Text(Graphics graph, String txt, byte[][] chardata, Image img, int x, int y, int pixel, boolean inCenter, boolean bold) {
         int posunx = 0;
         if (inCenter) {
-            posunx = -textlen(txt, chardata, pixel, false) / 2;
+            posunx = -textlen(txt.substring(txt.charAt(0) == '*' ? 1 : 0), chardata, pixel, txt.charAt(0) == '*') / 2;
         }
 
         if (txt.charAt(0) == '*') {
@@ -238,8 +238,9 @@ public final class FontRenderer {
                     dlugosc = dl + 0;
                     dlugosc = dlugosc + fontdata[allowedFontChar.indexOf(" ")][2];
                     continue;
-                } else {
+                } else if (dlugosc + dl < width) {
                     doWyslania += slowa[a] + " ";
+                    dlugosc += dl + fontdata[allowedFontChar.indexOf(" ")][2];
                     continue;
                 }
             }

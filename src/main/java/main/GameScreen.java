@@ -431,7 +431,7 @@ public final class GameScreen extends Canvas implements Runnable{
         fileText = "";
         lineBuf = "";
         try {
-            fileText = readText("/lang_" + Config.region + ".txt");
+            fileText = readText("/lang_" + Config.region + ".txt") + "\n"; // the last line may lack its own LF
         } catch (IOException ex){
             ex.printStackTrace();
         }
@@ -478,6 +478,9 @@ public final class GameScreen extends Canvas implements Runnable{
             } else {
                 lineBuf = lineBuf + fileText.charAt(i);
             }
+        }
+        if (lineBuf.length() > 0){ // the last line had no LF of its own
+            scenarioLines[lineIdx] = " " + lineBuf;
         }
         fileText = null;
         lineBuf = null;
@@ -726,7 +729,7 @@ public final class GameScreen extends Canvas implements Runnable{
                             menuOrderB[2] = 6;
                             menuOrderB[3] = 4;
                             menuOrderB[4] = 2;
-                            for (int i = 0; i < Integer.parseInt(labels[0]); i++) {
+                            for (int i = 0; i <= Integer.parseInt(labels[0]); i++) {
                                 choices[i] = 0;
                             }
                             imageCode = 'B';
@@ -1351,6 +1354,7 @@ public final class GameScreen extends Canvas implements Runnable{
                                 } catch (IOException ex){
                                     ex.printStackTrace();
                                 }
+                                lastImageCode = imageCode;
                             }
                             shotState = 0;
                             firstHit = false;
@@ -1927,7 +1931,9 @@ public final class GameScreen extends Canvas implements Runnable{
                                 if (MusicPlayer.volumeLevel < 10){
                                     MusicPlayer.volumeLevel++;
                                 }
-                                MusicPlayer.volumeControl.setLevel(MusicPlayer.volumeLevel * 10);
+                                if (MusicPlayer.volumeControl != null){
+                                    MusicPlayer.volumeControl.setLevel(MusicPlayer.volumeLevel * 10);
+                                }
                             }
                             if (menuIndex == 2 && !musicPlaying){
                                 optionOn = true;
@@ -1966,7 +1972,9 @@ public final class GameScreen extends Canvas implements Runnable{
                                 if (MusicPlayer.volumeLevel > 0){
                                     MusicPlayer.volumeLevel--;
                                 }
-                                MusicPlayer.volumeControl.setLevel(MusicPlayer.volumeLevel * 10);
+                                if (MusicPlayer.volumeControl != null){
+                                    MusicPlayer.volumeControl.setLevel(MusicPlayer.volumeLevel * 10);
+                                }
                                 if (MusicPlayer.volumeLevel == 0){
                                     optionOn = false;
                                     musicPlaying = false;

@@ -40,7 +40,9 @@ public final class MusicPlayer
     {
         try
         {
-        volumeControl.setLevel(volumeLevel * 10);
+            if (volumeControl != null) {
+                volumeControl.setLevel(volumeLevel * 10);
+            }
 			GameScreen.musicPlaying = true;
             player.start();
         }

@@ -1,6 +1,9 @@
 package main;
 
+import java.lang.reflect.Method;
+
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.media.control.VolumeControl;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.FixMethodOrder;
@@ -37,11 +40,18 @@ public class MenusTest {
     }
 
     @Test
-    public void menus1HelpScrollsItsLongTextAndCloses() {
+    public void menus1HelpScrollsItsLongTextAndCloses() throws Exception {
         toMainMenu(true);
         pick("menuOrderA", 2, 2);
         awaitOpen(5);
         assertEquals("HOW TO PLAY ", ((String[]) get("sceneTokens"))[0]);
+        // each centred line, one-letter words and all, stays clear of the scroll arrows at the right edge
+        Method textlen = FontRenderer.class.getDeclaredMethod("textlen", String.class, byte[][].class, int.class, boolean.class);
+        textlen.setAccessible(true);
+        for (String line : (String[]) get("sceneTokens")) {
+            int width = (Integer) textlen.invoke(null, line.trim(), FontRenderer.font2Glyphs, 1, false);
+            assertTrue(line, W / 2 + width / 2 < W - 12);
+        }
         assertEquals(0, num("scrollPos"));
         assertTrue(downArrow() > 0);
         assertEquals(0, upArrow());
@@ -87,8 +97,18 @@ public class MenusTest {
         press(KEY_DOWN);
         press(KEY_LEFT);
         await("sound off", () -> !GameScreen.musicPlaying && !flag("optionOn"));
+        // a phone may have no volume control: the sound still turns on, and the volume still turns it off
+        VolumeControl control = MusicPlayer.volumeControl;
+        MusicPlayer.volumeControl = null;
         press(KEY_RIGHT);
         await("sound on", () -> GameScreen.musicPlaying && MusicPlayer.volumeLevel == 5);
+        press(KEY_UP);
+        for (int i = 0; i < 5; i++) {
+            press(KEY_LEFT);
+        }
+        await("silent without a volume control", () -> MusicPlayer.volumeLevel == 0 && !GameScreen.musicPlaying);
+        MusicPlayer.volumeControl = control;
+        press(KEY_DOWN);
         press(KEY_DOWN);
         await("on Back", () -> num("menuIndex") == 0);
         press(KEY_SELECT);

@@ -1,5 +1,11 @@
 package main;
 
+import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -28,6 +34,17 @@ public class StartTest {
         assertEquals(120, FontRenderer.font3Glyphs.length);
         assertNotNull(get("photoImage"));
         assertNotNull(get("facesImage"));
+    }
+
+    @Test
+    public void job1ConfigKeepsItsLastLineWithoutANewline() throws Exception {
+        byte[] conf = Files.readAllBytes(Paths.get(Config.class.getResource("/conf.txt").toURI()));
+        File dir = Files.createTempDirectory("conf").toFile();
+        Files.write(new File(dir, "conf.txt").toPath(), Arrays.copyOf(conf, conf.length - 1));
+        URL classes = Config.class.getProtectionDomain().getCodeSource().getLocation();
+        Class<?> config = new URLClassLoader(new URL[] {dir.toURI().toURL(), classes}, null).loadClass("main.Config");
+        config.newInstance();
+        assertEquals("Deutsch", ((String[]) config.getField("regionLabels").get(null))[4]);
     }
 
     @Test

@@ -96,6 +96,23 @@ public class StoryTest {
         awaitOpen(2);
     }
 
+    @Test
+    public void story7AShootingScenesPictureGivesWayToTheOneBeforeIt() {
+        String[] labels = (String[]) get("labels");
+        labels[1] = "1_A_A_0_2_@A@A_2_2_15_16_15_16";
+        labels[2] = "2_D_D_0_1_@@_3_2_3";
+        newGame();
+        assertEquals("the shooting scene's picture", 0x2e4d2e, paint()[80 * W + W / 2] & 0xFFFFFF);
+        for (int step = 1; step <= 3; step++) {
+            press(KEY_SELECT);
+            final int shot = step;
+            await("shot state " + shot, () -> num("shotState") == shot);
+        }
+        press(KEY_SELECT);
+        awaitScene(2);
+        assertEquals("the picture before it", 0x1e3a3a, paint()[80 * W + W / 2] & 0xFFFFFF);
+    }
+
     /** In the shooting scene: both intro lines, then stops each bar at once (-1) or when it reaches the target. */
     private static void shootAt(int x, int y) {
         awaitScene(7);
