@@ -98,6 +98,7 @@ public class StoryTest {
 
     @Test
     public void story7AShootingScenesPictureGivesWayToTheOneBeforeIt() {
+        // the scenario begins with a shooting scene in picture A, then a D scene in picture D, the one New game remembers
         String[] labels = (String[]) get("labels");
         labels[1] = "1_A_A_0_2_@A@A_2_2_15_16_15_16";
         labels[2] = "2_D_D_0_1_@@_3_2_3";
