@@ -10,22 +10,22 @@ public final class Config {
     public static int screenWidth = 240;
     public static int screenHeight = 320;
 
-    public static String apiUrl;
-    public static String apiPath;
-    public static String apiKey;
+    public static String font1Name;
+    public static String font2Name;
+    public static String font3Name;
 
-    public static String helpText = "";
-    public static String infoText = "";
+    public static String iconsSuffix = "";
+    public static String facesSuffix = "";
 
-    public static int initialLevel = 1;
-    public static int maxLives = 5;
-    public static int startCount = 5;
-    public static int scoreStep = 10;
-    public static int scoreLimit = 100;
+    public static int frameDelay = 1;
+    public static int panelStep = 5;
+    public static int turnStep = 5;
+    public static int bounceHeight = 10;
+    public static int aimDelay = 100;
     public static int aimStep = 5;
 
     private InputStream is;
-    public static String[] regionLabels;
+    public static String[] languageLabels;
     private String plik;
     private String bed;
     private String buff;
@@ -103,26 +103,26 @@ public final class Config {
         region = tab[1];
         screenWidth = Integer.parseInt(tab[2]);
         screenHeight = Integer.parseInt(tab[3]);
-        apiUrl = tab[4];
-        apiPath = tab[5];
-        apiKey = tab[6];
-        helpText = tab[7];
-        infoText = tab[8];
-        initialLevel = Integer.parseInt(tab[9]);
-        maxLives = Integer.parseInt(tab[10]);
-        startCount = Integer.parseInt(tab[11]);
-        scoreStep = Integer.parseInt(tab[12]);
-        scoreLimit = Integer.parseInt(tab[13]);
+        font1Name = tab[4];
+        font2Name = tab[5];
+        font3Name = tab[6];
+        iconsSuffix = tab[7];
+        facesSuffix = tab[8];
+        frameDelay = Integer.parseInt(tab[9]);
+        panelStep = Integer.parseInt(tab[10]);
+        turnStep = Integer.parseInt(tab[11]);
+        bounceHeight = Integer.parseInt(tab[12]);
+        aimDelay = Integer.parseInt(tab[13]);
         aimStep = Integer.parseInt(tab[14]);
         aimStep = Integer.parseInt(tab[15]);
 
         if (region.compareTo("eu") == 0) {
-            regionLabels = new String[5];
-            regionLabels[0] = tab[16];
-            regionLabels[1] = tab[17];
-            regionLabels[2] = tab[18];
-            regionLabels[3] = tab[19];
-            regionLabels[4] = tab[20];
+            languageLabels = new String[5];
+            languageLabels[0] = tab[16];
+            languageLabels[1] = tab[17];
+            languageLabels[2] = tab[18];
+            languageLabels[3] = tab[19];
+            languageLabels[4] = tab[20];
         }
 
         bed = "";

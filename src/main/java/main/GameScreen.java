@@ -393,15 +393,15 @@ public final class GameScreen extends Canvas implements Runnable{
                     g.drawRegion(arrowsImage, 0, 0, 11, 11, 0, 2 + bounce, height / 2 - headerY + iconsImage.getHeight() + FontRenderer.font1Spacing / 2, 0);
                     g.drawRegion(arrowsImage, 0, 0, 11, 11, 3, width - 13 - bounce, height / 2 - headerY + iconsImage.getHeight() + FontRenderer.font1Spacing / 2, 0);
                     if (menuOrderC[2] == 9){
-                        FontRenderer.drawText(g, Config.regionLabels[0], FontRenderer.font1Glyphs, FontRenderer.font1Image, width / 2, height / 2 - headerY + 5 + iconsImage.getHeight(), 1, true, true);
+                        FontRenderer.drawText(g, Config.languageLabels[0], FontRenderer.font1Glyphs, FontRenderer.font1Image, width / 2, height / 2 - headerY + 5 + iconsImage.getHeight(), 1, true, true);
                     } else if (menuOrderC[2] == 10){
-                        FontRenderer.drawText(g, Config.regionLabels[1], FontRenderer.font1Glyphs, FontRenderer.font1Image, width / 2, height / 2 - headerY + 5 + iconsImage.getHeight(), 1, true, true);
+                        FontRenderer.drawText(g, Config.languageLabels[1], FontRenderer.font1Glyphs, FontRenderer.font1Image, width / 2, height / 2 - headerY + 5 + iconsImage.getHeight(), 1, true, true);
                     } else if (menuOrderC[2] == 11){
-                        FontRenderer.drawText(g, Config.regionLabels[2], FontRenderer.font1Glyphs, FontRenderer.font1Image, width / 2, height / 2 - headerY + 5 + iconsImage.getHeight(), 1, true, true);
+                        FontRenderer.drawText(g, Config.languageLabels[2], FontRenderer.font1Glyphs, FontRenderer.font1Image, width / 2, height / 2 - headerY + 5 + iconsImage.getHeight(), 1, true, true);
                     } else if (menuOrderC[2] == 12){
-                        FontRenderer.drawText(g, Config.regionLabels[3], FontRenderer.font1Glyphs, FontRenderer.font1Image, width / 2, height / 2 - headerY + 5 + iconsImage.getHeight(), 1, true, true);
+                        FontRenderer.drawText(g, Config.languageLabels[3], FontRenderer.font1Glyphs, FontRenderer.font1Image, width / 2, height / 2 - headerY + 5 + iconsImage.getHeight(), 1, true, true);
                     } else if (menuOrderC[2] == 13){
-                        FontRenderer.drawText(g, Config.regionLabels[4], FontRenderer.font1Glyphs, FontRenderer.font1Image, width / 2, height / 2 - headerY + 5 + iconsImage.getHeight(), 1, true, true);
+                        FontRenderer.drawText(g, Config.languageLabels[4], FontRenderer.font1Glyphs, FontRenderer.font1Image, width / 2, height / 2 - headerY + 5 + iconsImage.getHeight(), 1, true, true);
                     }
                 }
                 break;
@@ -615,12 +615,12 @@ public final class GameScreen extends Canvas implements Runnable{
                         ex.printStackTrace();
                     }
                     try {
-                        iconsImage = Image.createImage("/icons_main" + Config.helpText + ".png");
+                        iconsImage = Image.createImage("/icons_main" + Config.iconsSuffix + ".png");
                     } catch (IOException ex){
                         ex.printStackTrace();
                     }
                     try {
-                        iconsAltImage = Image.createImage("/icons_main" + Config.helpText + "a.png");
+                        iconsAltImage = Image.createImage("/icons_main" + Config.iconsSuffix + "a.png");
                     } catch (IOException ex){
                         ex.printStackTrace();
                     }
@@ -635,12 +635,12 @@ public final class GameScreen extends Canvas implements Runnable{
                         ex.printStackTrace();
                     }
                     try {
-                        facesImage = Image.createImage("/faces" + Config.infoText + ".png");
+                        facesImage = Image.createImage("/faces" + Config.facesSuffix + ".png");
                     } catch (IOException ex){
                         ex.printStackTrace();
                     }
                     try {
-                        new FontRenderer(Config.apiUrl, Config.apiPath, Config.apiKey);
+                        new FontRenderer(Config.font1Name, Config.font2Name, Config.font3Name);
                     } catch (IOException ex){
                         ex.printStackTrace();
                         System.out.println("fonts resur false");
@@ -691,17 +691,17 @@ public final class GameScreen extends Canvas implements Runnable{
                 case 2:
                     itemSpacing = (width - 3 * iconsImage.getHeight()) / 3;
                     if (slideForward && animOffset <= (iconsImage.getHeight() + FontRenderer.font1Spacing + 10) / 2){
-                        if (animOffset + Config.maxLives > (iconsImage.getHeight() + FontRenderer.font1Spacing + 10) / 2){
+                        if (animOffset + Config.panelStep > (iconsImage.getHeight() + FontRenderer.font1Spacing + 10) / 2){
                             animOffset = (iconsImage.getHeight() + FontRenderer.font1Spacing + 10) / 2;
                         } else {
-                            animOffset += Config.maxLives;
+                            animOffset += Config.panelStep;
                         }
                         if (animOffset > (iconsImage.getHeight() + FontRenderer.font1Spacing + 10) / 2){
                             animOffset = (iconsImage.getHeight() + FontRenderer.font1Spacing + 10) / 2;
                         }
                         if (animOffset < (iconsImage.getHeight() + FontRenderer.font1Spacing + 10) / 2){
                             try {
-                                Thread.sleep(Config.initialLevel);
+                                Thread.sleep(Config.frameDelay);
                                 repaint();
                                 animating = true;
                             } catch (InterruptedException ex) {
@@ -711,9 +711,9 @@ public final class GameScreen extends Canvas implements Runnable{
                             animating = false;
                         }
                     } else if (!slideForward && animOffset >= 0){
-                        animOffset -= Config.maxLives;
+                        animOffset -= Config.panelStep;
                         try {
-                            Thread.sleep(Config.initialLevel);
+                            Thread.sleep(Config.frameDelay);
                             repaint();
                             animating = true;
                         } catch (InterruptedException ex){
@@ -763,10 +763,10 @@ public final class GameScreen extends Canvas implements Runnable{
                     }
                     if (scrollingUp){
                         if (scrollOffset < itemSpacing + iconsImage.getHeight()){
-                            if ((scrollOffset + Config.maxLives + Config.startCount) > itemSpacing + iconsImage.getHeight()) {
+                            if ((scrollOffset + Config.panelStep + Config.turnStep) > itemSpacing + iconsImage.getHeight()) {
                                 scrollOffset = itemSpacing + iconsImage.getHeight();
                             } else {
-                                scrollOffset += Config.maxLives + Config.startCount;
+                                scrollOffset += Config.panelStep + Config.turnStep;
                             }
                         } else {
                             scrollingUp = false;
@@ -783,10 +783,10 @@ public final class GameScreen extends Canvas implements Runnable{
                     }
                     if (scrollingDown){
                         if (scrollOffset > -itemSpacing - iconsImage.getHeight()){
-                            if ((scrollOffset - Config.maxLives - Config.startCount) < -itemSpacing - iconsImage.getHeight()){
+                            if ((scrollOffset - Config.panelStep - Config.turnStep) < -itemSpacing - iconsImage.getHeight()){
                                 scrollOffset = -itemSpacing - iconsImage.getHeight();
                             } else {
-                                scrollOffset -= Config.maxLives + Config.startCount;
+                                scrollOffset -= Config.panelStep + Config.turnStep;
                             }
                         } else {
                             scrollingDown = false;
@@ -803,7 +803,7 @@ public final class GameScreen extends Canvas implements Runnable{
                     }
                     if (scrolling){
                         try {
-                            Thread.sleep(Config.initialLevel);
+                            Thread.sleep(Config.frameDelay);
                             repaint();
                         } catch (InterruptedException ex) {
                             ex.printStackTrace();
@@ -813,21 +813,21 @@ public final class GameScreen extends Canvas implements Runnable{
                         bounce++;
                         if (!scrolling && animOffset >= (iconsImage.getHeight() + FontRenderer.font1Spacing + 10) / 2){
                             try {
-                                Thread.sleep(Config.initialLevel);
+                                Thread.sleep(Config.frameDelay);
                                 repaint();
                             } catch (InterruptedException ex) {
                                 ex.printStackTrace();
                             }
                         }
                     }
-                    if (bounce >= Config.scoreStep){
+                    if (bounce >= Config.bounceHeight){
                         bounceUp = false;
                     }
                     if (!bounceUp){
                         bounce--;
                         if (!scrolling && animOffset >= (iconsImage.getHeight() + FontRenderer.font1Spacing + 10) / 2){
                             try {
-                                Thread.sleep(Config.initialLevel);
+                                Thread.sleep(Config.frameDelay);
                                 repaint();
                             } catch (InterruptedException ex) {
                                 ex.printStackTrace();
@@ -840,17 +840,17 @@ public final class GameScreen extends Canvas implements Runnable{
                     break;
                 case 3:
                     if (slideForward && animOffset <= (iconsImage.getHeight() + 10 + FontRenderer.font1Spacing) / 2){
-                        if (animOffset + Config.maxLives > (iconsImage.getHeight() + 10 + FontRenderer.font1Spacing) / 2){
+                        if (animOffset + Config.panelStep > (iconsImage.getHeight() + 10 + FontRenderer.font1Spacing) / 2){
                             animOffset = (iconsImage.getHeight() + 10 + FontRenderer.font1Spacing) / 2;
                         } else {
-                            animOffset += Config.maxLives;
+                            animOffset += Config.panelStep;
                         }
                         if (animOffset > (iconsImage.getHeight() + 10 + FontRenderer.font1Spacing) / 2){
                             animOffset = (iconsImage.getHeight() + 10 + FontRenderer.font1Spacing) / 2;
                         }
                         if (animOffset < (iconsImage.getHeight() + 10 + FontRenderer.font1Spacing) / 2){
                             try {
-                                Thread.sleep(Config.initialLevel);
+                                Thread.sleep(Config.frameDelay);
                                 repaint();
                                 animating = true;
                             } catch (InterruptedException ex) {
@@ -860,9 +860,9 @@ public final class GameScreen extends Canvas implements Runnable{
                             animating = false;
                         }
                     } else if (!slideForward && animOffset >= 0){
-                        animOffset -= Config.maxLives;
+                        animOffset -= Config.panelStep;
                         try {
-                            Thread.sleep(Config.initialLevel);
+                            Thread.sleep(Config.frameDelay);
                             repaint();
                         } catch (InterruptedException ex){
                             ex.printStackTrace();
@@ -906,10 +906,10 @@ public final class GameScreen extends Canvas implements Runnable{
                     }
                     if (scrollingUp){
                         if (scrollOffset < itemSpacing + iconsImage.getHeight()){
-                            if ((scrollOffset + Config.maxLives + Config.startCount) > itemSpacing + iconsImage.getHeight()){
+                            if ((scrollOffset + Config.panelStep + Config.turnStep) > itemSpacing + iconsImage.getHeight()){
                                 scrollOffset = itemSpacing + iconsImage.getHeight();
                             } else {
-                                scrollOffset += Config.maxLives + Config.startCount;
+                                scrollOffset += Config.panelStep + Config.turnStep;
                             }
                         } else {
                             scrollingUp = false;
@@ -926,10 +926,10 @@ public final class GameScreen extends Canvas implements Runnable{
                     }
                     if (scrollingDown){
                         if (scrollOffset > -itemSpacing - iconsImage.getHeight()){
-                            if ((scrollOffset - Config.maxLives - Config.startCount) < -itemSpacing - iconsImage.getHeight()){
+                            if ((scrollOffset - Config.panelStep - Config.turnStep) < -itemSpacing - iconsImage.getHeight()){
                                 scrollOffset = -itemSpacing - iconsImage.getHeight();
                             } else {
-                                scrollOffset -= Config.maxLives + Config.startCount;
+                                scrollOffset -= Config.panelStep + Config.turnStep;
                             }
                         } else {
                             scrollingDown = false;
@@ -946,7 +946,7 @@ public final class GameScreen extends Canvas implements Runnable{
                     }
                     if (scrolling){
                         try {
-                            Thread.sleep(Config.initialLevel);
+                            Thread.sleep(Config.frameDelay);
                             repaint();
                         } catch (InterruptedException ex) {
                             ex.printStackTrace();
@@ -956,21 +956,21 @@ public final class GameScreen extends Canvas implements Runnable{
                         bounce++;
                         if (!scrolling && animOffset >= (iconsImage.getHeight() + 10 + FontRenderer.font1Spacing) / 2){
                             try {
-                                Thread.sleep(Config.initialLevel);
+                                Thread.sleep(Config.frameDelay);
                                 repaint();
                             } catch (InterruptedException ex) {
                                 ex.printStackTrace();
                             }
                         }
                     }
-                    if (bounce >= Config.scoreStep){
+                    if (bounce >= Config.bounceHeight){
                         bounceUp = false;
                     }
                     if (!bounceUp){
                         bounce--;
                         if (!scrolling && animOffset >= (iconsImage.getHeight() + 10 + FontRenderer.font1Spacing) / 2){
                             try {
-                                Thread.sleep(Config.initialLevel);
+                                Thread.sleep(Config.frameDelay);
                                 repaint();
                             } catch (InterruptedException ex) {
                                 ex.printStackTrace();
@@ -983,17 +983,17 @@ public final class GameScreen extends Canvas implements Runnable{
                     break;
                 case 4:
                     if (slideForward && animOffset <= (iconsImage.getHeight() + FontRenderer.font1Spacing + 10) / 2){
-                        if (animOffset + Config.maxLives > (iconsImage.getHeight() + FontRenderer.font1Spacing + 10) / 2){
+                        if (animOffset + Config.panelStep > (iconsImage.getHeight() + FontRenderer.font1Spacing + 10) / 2){
                             animOffset = (iconsImage.getHeight() + FontRenderer.font1Spacing + 10) / 2;
                         } else {
-                            animOffset += Config.maxLives;
+                            animOffset += Config.panelStep;
                         }
                         if (animOffset > (iconsImage.getHeight() + FontRenderer.font1Spacing + 10) / 2){
                             animOffset = (iconsImage.getHeight() + FontRenderer.font1Spacing + 10) / 2;
                         }
                         if (animOffset < (iconsImage.getHeight() + FontRenderer.font1Spacing + 10) / 2){
                             try {
-                                Thread.sleep(Config.initialLevel);
+                                Thread.sleep(Config.frameDelay);
                                 repaint();
                                 animating = true;
                             } catch (InterruptedException ex) {
@@ -1003,9 +1003,9 @@ public final class GameScreen extends Canvas implements Runnable{
                             animating = false;
                         }
                     } else if (!slideForward && animOffset >= 0){
-                        animOffset -= Config.maxLives;
+                        animOffset -= Config.panelStep;
                         try {
-                            Thread.sleep(Config.initialLevel);
+                            Thread.sleep(Config.frameDelay);
                             repaint();
                             animating = true;
                         } catch (InterruptedException ex){
@@ -1020,7 +1020,7 @@ public final class GameScreen extends Canvas implements Runnable{
                     }
                     if (scrolling){
                         try {
-                            Thread.sleep(Config.initialLevel);
+                            Thread.sleep(Config.frameDelay);
                             repaint();
                         } catch (InterruptedException ex) {
                             ex.printStackTrace();
@@ -1030,21 +1030,21 @@ public final class GameScreen extends Canvas implements Runnable{
                         bounce++;
                         if (!scrolling && animOffset >= (iconsImage.getHeight() + FontRenderer.font1Spacing + 10) / 2){
                             try {
-                                Thread.sleep(Config.initialLevel);
+                                Thread.sleep(Config.frameDelay);
                                 repaint();
                             } catch (InterruptedException ex) {
                                 ex.printStackTrace();
                             }
                         }
                     }
-                    if (bounce >= Config.scoreStep){
+                    if (bounce >= Config.bounceHeight){
                         bounceUp = false;
                     }
                     if (!bounceUp){
                         bounce--;
                         if (!scrolling && animOffset >= (iconsImage.getHeight() + FontRenderer.font1Spacing + 10) / 2){
                             try {
-                                Thread.sleep(Config.initialLevel);
+                                Thread.sleep(Config.frameDelay);
                                 repaint();
                             } catch (InterruptedException ex) {
                                 ex.printStackTrace();
@@ -1068,17 +1068,17 @@ public final class GameScreen extends Canvas implements Runnable{
                         }
                     }
                     if (slideForward && animOffset < listHeight){
-                        if (animOffset + Config.maxLives > listHeight){
+                        if (animOffset + Config.panelStep > listHeight){
                             animOffset = listHeight;
                         } else {
-                            animOffset += Config.maxLives;
+                            animOffset += Config.panelStep;
                         }
                         if (animOffset > listHeight){
                             animOffset = listHeight;
                         }
                         try {
                             repaint();
-                            Thread.sleep(Config.initialLevel / 2);
+                            Thread.sleep(Config.frameDelay / 2);
                         } catch (InterruptedException ex) {
                             ex.printStackTrace();
                         }
@@ -1086,10 +1086,10 @@ public final class GameScreen extends Canvas implements Runnable{
                         break;
                     }
                     if (!slideForward && animOffset >= 0) {
-                        animOffset -= Config.maxLives;
+                        animOffset -= Config.panelStep;
                         try {
                             repaint();
-                            Thread.sleep(Config.initialLevel / 2);
+                            Thread.sleep(Config.frameDelay / 2);
                         } catch (InterruptedException ex) {
                             ex.printStackTrace();
                         }
@@ -1113,7 +1113,7 @@ public final class GameScreen extends Canvas implements Runnable{
                         bounce++;
                         try {
                             repaint();
-                            Thread.sleep(2 * Config.initialLevel);
+                            Thread.sleep(2 * Config.frameDelay);
                         } catch (InterruptedException ex) {
                             ex.printStackTrace();
                         }
@@ -1125,7 +1125,7 @@ public final class GameScreen extends Canvas implements Runnable{
                         bounce--;
                         try {
                             repaint();
-                            Thread.sleep(2 * Config.initialLevel);
+                            Thread.sleep(2 * Config.frameDelay);
                         } catch (InterruptedException ex) {
                             ex.printStackTrace();
                         }
@@ -1147,16 +1147,16 @@ public final class GameScreen extends Canvas implements Runnable{
                         }
                     }
                     if (slideForward && animOffset < listHeight){
-                        if (animOffset + Config.maxLives > listHeight){
+                        if (animOffset + Config.panelStep > listHeight){
                             animOffset = listHeight;
                         } else {
-                            animOffset += Config.maxLives;
+                            animOffset += Config.panelStep;
                         }
                         if (animOffset > listHeight){
                             animOffset = listHeight;
                         }
                         try {
-                            Thread.sleep(Config.initialLevel / 2);
+                            Thread.sleep(Config.frameDelay / 2);
                             repaint();
                         } catch (InterruptedException ex) {
                             ex.printStackTrace();
@@ -1165,9 +1165,9 @@ public final class GameScreen extends Canvas implements Runnable{
                         break;
                     }
                     if (!slideForward && animOffset >= 0) {
-                        animOffset -= Config.maxLives;
+                        animOffset -= Config.panelStep;
                         try {
-                            Thread.sleep(Config.initialLevel / 2);
+                            Thread.sleep(Config.frameDelay / 2);
                             repaint();
                         } catch (InterruptedException ex) {
                             ex.printStackTrace();
@@ -1193,7 +1193,7 @@ public final class GameScreen extends Canvas implements Runnable{
                     if (bounceUp){
                         bounce++;
                         try {
-                            Thread.sleep(2 * Config.initialLevel);
+                            Thread.sleep(2 * Config.frameDelay);
                             repaint();
                         } catch (InterruptedException ex) {
                             ex.printStackTrace();
@@ -1205,7 +1205,7 @@ public final class GameScreen extends Canvas implements Runnable{
                     if (!bounceUp){
                         bounce--;
                         try {
-                            Thread.sleep(2 * Config.initialLevel);
+                            Thread.sleep(2 * Config.frameDelay);
                             repaint();
                         } catch (InterruptedException ex) {
                             ex.printStackTrace();
@@ -1217,17 +1217,17 @@ public final class GameScreen extends Canvas implements Runnable{
                     break;
                 case 7:
                     if (slideForward && animOffset <= (5 * FontRenderer.font1Spacing) / 2){
-                        if (animOffset + Config.maxLives > (5 * FontRenderer.font1Spacing) / 2){
+                        if (animOffset + Config.panelStep > (5 * FontRenderer.font1Spacing) / 2){
                             animOffset = (5 * FontRenderer.font1Spacing) / 2;
                         } else {
-                            animOffset += Config.maxLives;
+                            animOffset += Config.panelStep;
                         }
                         if (animOffset > (5 * FontRenderer.font1Spacing) / 2){
                             animOffset = (5 * FontRenderer.font1Spacing) / 2;
                         }
                         if (animOffset < (5 * FontRenderer.font1Spacing) / 2){
                             try {
-                                Thread.sleep(Config.initialLevel);
+                                Thread.sleep(Config.frameDelay);
                                 repaint();
                                 animating = true;
                             } catch (InterruptedException ex) {
@@ -1237,9 +1237,9 @@ public final class GameScreen extends Canvas implements Runnable{
                             animating = false;
                         }
                     } else if (!slideForward && animOffset >= 0){
-                        animOffset -= Config.maxLives;
+                        animOffset -= Config.panelStep;
                         try {
-                            Thread.sleep(Config.initialLevel);
+                            Thread.sleep(Config.frameDelay);
                             repaint();
                             animating = true;
                         } catch (InterruptedException ex){
@@ -1258,7 +1258,7 @@ public final class GameScreen extends Canvas implements Runnable{
                     }
                     if (scrolling){
                         try {
-                            Thread.sleep(Config.initialLevel);
+                            Thread.sleep(Config.frameDelay);
                             repaint();
                         } catch (InterruptedException ex) {
                             ex.printStackTrace();
@@ -1268,21 +1268,21 @@ public final class GameScreen extends Canvas implements Runnable{
                         bounce++;
                         if (!scrolling && animOffset >= (5 * FontRenderer.font1Spacing) / 2){
                             try {
-                                Thread.sleep(Config.initialLevel);
+                                Thread.sleep(Config.frameDelay);
                                 repaint();
                             } catch (InterruptedException ex) {
                                 ex.printStackTrace();
                             }
                         }
                     }
-                    if (bounce >= Config.scoreStep){
+                    if (bounce >= Config.bounceHeight){
                         bounceUp = false;
                     }
                     if (!bounceUp){
                         bounce--;
                         if (!scrolling && animOffset >= (5 * FontRenderer.font1Spacing) / 2){
                             try {
-                                Thread.sleep(Config.initialLevel);
+                                Thread.sleep(Config.frameDelay);
                                 repaint();
                             } catch (InterruptedException ex) {
                                 ex.printStackTrace();
@@ -1410,7 +1410,7 @@ public final class GameScreen extends Canvas implements Runnable{
                         if (bounceUp){
                             pulse += Config.aimStep;
                             try {
-                                Thread.sleep(Config.scoreLimit);
+                                Thread.sleep(Config.aimDelay);
                                 repaint(width / 2 - (sceneImage.getWidth() / 2), height / 2 - (sceneImage.getHeight() / 2), sceneImage.getWidth(), sceneImage.getHeight());
                             } catch (InterruptedException ex) {
                                 ex.printStackTrace();
@@ -1422,7 +1422,7 @@ public final class GameScreen extends Canvas implements Runnable{
                         if (!bounceUp){
                             pulse -= Config.aimStep;
                             try {
-                                Thread.sleep(Config.scoreLimit);
+                                Thread.sleep(Config.aimDelay);
                                 repaint(width / 2 - (sceneImage.getWidth() / 2), height / 2 - (sceneImage.getHeight() / 2), sceneImage.getWidth(), sceneImage.getHeight());
                             } catch (InterruptedException ex) {
                                 ex.printStackTrace();
@@ -1436,7 +1436,7 @@ public final class GameScreen extends Canvas implements Runnable{
                         if (bounceUp){
                             pulse++;
                             try {
-                                Thread.sleep(Config.initialLevel << 1);
+                                Thread.sleep(Config.frameDelay << 1);
                                 repaint();
                             } catch (InterruptedException ex) {
                                 ex.printStackTrace();
@@ -1448,7 +1448,7 @@ public final class GameScreen extends Canvas implements Runnable{
                         if (!bounceUp){
                             pulse--;
                             try {
-                                Thread.sleep(Config.initialLevel << 1);
+                                Thread.sleep(Config.frameDelay << 1);
                                 repaint();
                             } catch (InterruptedException ex) {
                                 ex.printStackTrace();
@@ -1462,17 +1462,17 @@ public final class GameScreen extends Canvas implements Runnable{
                 case 9:
                     itemSpacing = (width - 3 * iconsImage.getHeight()) / 3;
                     if (slideForward && animOffset <= (iconsImage.getHeight() + FontRenderer.font1Spacing + 10) / 2){
-                        if (animOffset + Config.maxLives > (iconsImage.getHeight() + FontRenderer.font1Spacing + 10) / 2){
+                        if (animOffset + Config.panelStep > (iconsImage.getHeight() + FontRenderer.font1Spacing + 10) / 2){
                             animOffset = (iconsImage.getHeight() + FontRenderer.font1Spacing + 10) / 2;
                         } else {
-                            animOffset += Config.maxLives;
+                            animOffset += Config.panelStep;
                         }
                         if (animOffset > (iconsImage.getHeight() + FontRenderer.font1Spacing + 10) / 2){
                             animOffset = (iconsImage.getHeight() + FontRenderer.font1Spacing + 10) / 2;
                         }
                         if (animOffset < (iconsImage.getHeight() + FontRenderer.font1Spacing + 10) / 2){
                             try {
-                                Thread.sleep(Config.initialLevel);
+                                Thread.sleep(Config.frameDelay);
                                 repaint();
                                 animating = true;
                             } catch (InterruptedException ex) {
@@ -1482,9 +1482,9 @@ public final class GameScreen extends Canvas implements Runnable{
                             animating = false;
                         }
                     } else if (!slideForward && animOffset >= 0){
-                        animOffset -= Config.maxLives;
+                        animOffset -= Config.panelStep;
                         try {
-                            Thread.sleep(Config.initialLevel);
+                            Thread.sleep(Config.frameDelay);
                             repaint();
                             animating = true;
                         } catch (InterruptedException ex){
@@ -1520,10 +1520,10 @@ public final class GameScreen extends Canvas implements Runnable{
                     }
                     if (scrollingUp){
                         if (scrollOffset < itemSpacing + iconsImage.getHeight()){
-                            if ((scrollOffset + Config.maxLives + Config.startCount) > itemSpacing + iconsImage.getHeight()){
+                            if ((scrollOffset + Config.panelStep + Config.turnStep) > itemSpacing + iconsImage.getHeight()){
                                 scrollOffset = itemSpacing + iconsImage.getHeight();
                             } else {
-                                scrollOffset += Config.maxLives + Config.startCount;
+                                scrollOffset += Config.panelStep + Config.turnStep;
                             }
                         } else {
                             scrollingUp = false;
@@ -1540,10 +1540,10 @@ public final class GameScreen extends Canvas implements Runnable{
                     }
                     if (scrollingDown){
                         if (scrollOffset > -itemSpacing - iconsImage.getHeight()){
-                            if ((scrollOffset - Config.maxLives - Config.startCount) < -itemSpacing - iconsImage.getHeight()){
+                            if ((scrollOffset - Config.panelStep - Config.turnStep) < -itemSpacing - iconsImage.getHeight()){
                                 scrollOffset = -itemSpacing - iconsImage.getHeight();
                             } else {
-                                scrollOffset -= Config.maxLives + Config.startCount;
+                                scrollOffset -= Config.panelStep + Config.turnStep;
                             }
                         } else {
                             scrollingDown = false;
@@ -1560,7 +1560,7 @@ public final class GameScreen extends Canvas implements Runnable{
                     }
                     if (scrolling){
                         try {
-                            Thread.sleep(Config.initialLevel);
+                            Thread.sleep(Config.frameDelay);
                             repaint();
                         } catch (InterruptedException ex) {
                             ex.printStackTrace();
@@ -1570,21 +1570,21 @@ public final class GameScreen extends Canvas implements Runnable{
                         bounce++;
                         if (!scrolling && animOffset >= (iconsImage.getHeight() + FontRenderer.font1Spacing + 10) / 2){
                             try {
-                                Thread.sleep(Config.initialLevel);
+                                Thread.sleep(Config.frameDelay);
                                 repaint();
                             } catch (InterruptedException ex) {
                                 ex.printStackTrace();
                             }
                         }
                     }
-                    if (bounce >= Config.scoreStep){
+                    if (bounce >= Config.bounceHeight){
                         bounceUp = false;
                     }
                     if (!bounceUp){
                         bounce--;
                         if (!scrolling && animOffset >= (iconsImage.getHeight() + FontRenderer.font1Spacing + 10) / 2){
                             try {
-                                Thread.sleep(Config.initialLevel);
+                                Thread.sleep(Config.frameDelay);
                                 repaint();
                             } catch (InterruptedException ex) {
                                 ex.printStackTrace();
@@ -1598,17 +1598,17 @@ public final class GameScreen extends Canvas implements Runnable{
                 case 10:
                     listHeight = FontRenderer.font2Spacing;
                     if (slideForward && animOffset < listHeight){
-                        if (animOffset + Config.maxLives > listHeight){
+                        if (animOffset + Config.panelStep > listHeight){
                             animOffset = listHeight;
                         } else {
-                            animOffset += Config.maxLives;
+                            animOffset += Config.panelStep;
                         }
                         if (animOffset > listHeight){
                             animOffset = listHeight;
                         }
                         try {
                             repaint();
-                            Thread.sleep(Config.initialLevel / 2);
+                            Thread.sleep(Config.frameDelay / 2);
                         } catch (InterruptedException ex) {
                             ex.printStackTrace();
                         }
@@ -1616,10 +1616,10 @@ public final class GameScreen extends Canvas implements Runnable{
                         break;
                     }
                     if (!slideForward && animOffset >= 0) {
-                        animOffset -= Config.maxLives;
+                        animOffset -= Config.panelStep;
                         try {
                             repaint();
-                            Thread.sleep(Config.initialLevel / 2);
+                            Thread.sleep(Config.frameDelay / 2);
                         } catch (InterruptedException ex) {
                             ex.printStackTrace();
                         }
@@ -1644,7 +1644,7 @@ public final class GameScreen extends Canvas implements Runnable{
                         bounce++;
                         try {
                             repaint();
-                            Thread.sleep(2 * Config.initialLevel);
+                            Thread.sleep(2 * Config.frameDelay);
                         } catch (InterruptedException ex) {
                             ex.printStackTrace();
                         }
@@ -1656,7 +1656,7 @@ public final class GameScreen extends Canvas implements Runnable{
                         bounce--;
                         try {
                             repaint();
-                            Thread.sleep(2 * Config.initialLevel);
+                            Thread.sleep(2 * Config.frameDelay);
                         } catch (InterruptedException ex) {
                             ex.printStackTrace();
                         }

@@ -44,7 +44,7 @@ public class StartTest {
         URL classes = Config.class.getProtectionDomain().getCodeSource().getLocation();
         Class<?> config = new URLClassLoader(new URL[] {dir.toURI().toURL(), classes}, null).loadClass("main.Config");
         config.newInstance();
-        assertEquals("Deutsch", ((String[]) config.getField("regionLabels").get(null))[4]);
+        assertEquals("Deutsch", ((String[]) config.getField("languageLabels").get(null))[4]);
     }
 
     @Test
