@@ -30,12 +30,12 @@ public final class GameScreen extends Canvas implements Runnable{
     private String resourceText;
     private static boolean ready = false;
     private boolean blinkOn = true;
-    private boolean scrollEnabled = true;
+    private boolean canScrollUp = true;
     private static int animOffset = 20;
     private static int menuIndex = 0;
     private int scrollLength = 0;
     private int scrollPos = 0;
-    private static boolean optionOn = false;
+    private static boolean soundOn = false;
     private int width = Config.screenWidth;
     private int height = Config.screenHeight;
     private boolean introPending = true;
@@ -43,15 +43,15 @@ public final class GameScreen extends Canvas implements Runnable{
     private boolean showTutorial = true;
     private int shotX = 0;
     private static int sceneId = 1;
-    private static int startScene = 0;
+    private static int shootingScene = 0;
     private static char imageCode = 'B';
     private static char lastImageCode = 'D';
     private static char sceneKind = 'D';
-    private static int phase;
+    private static int decidingScene;
     private static int optionCount = 1;
-    private static char[] answerCodes = new char[10];
+    private static char[] faceCodes = new char[10];
     private static int[] jumpTargets = new int[5];
-    private static int[] optionIndices = new int[10];
+    private static int[] lineNumbers = new int[10];
     private boolean needLoad = true;
     private static String[] sceneTokens = new String[40];
     private static Image sceneImage;
@@ -87,7 +87,7 @@ public final class GameScreen extends Canvas implements Runnable{
         this.game = midlet;
         animOffset = 20;
         menuIndex = 0;
-        optionOn = false;
+        soundOn = false;
         setFullScreenMode(true);
     }
 
@@ -209,7 +209,7 @@ public final class GameScreen extends Canvas implements Runnable{
                     g.drawImage(transImage, 0, 0, 0);
                     g.setColor(0, 0, 0);
                     g.drawRect(0, height / 2 - animOffset, width - 1, 2 * animOffset - 1);
-                    if (optionOn){
+                    if (soundOn){
                         drawClipped(g, iconsImage, width / 2 - (iconsImage.getHeight() / 2), height / 2 - headerY + 3, iconsImage.getHeight(), iconsImage.getHeight(), 7 * iconsImage.getHeight(), 0);
                         FontRenderer.drawText(g, langStrings[2][2], FontRenderer.font1Glyphs, FontRenderer.font1Image, width / 2, height / 2 - headerY + 5 + iconsImage.getHeight(), 1, true, true);
                     } else {
@@ -238,7 +238,7 @@ public final class GameScreen extends Canvas implements Runnable{
                     if (scrollLength > ((height / 3) << 1) && scrollPos < scrollLength - ((height / 3) << 1)){
                         g.drawRegion(arrowsImage, 0, 0, 11, 11, 7, width - 12, height / 2 + height / 3 - bounce - 10, 0);
                     }
-                    if (scrollEnabled){
+                    if (canScrollUp){
                         g.drawRegion(arrowsImage, 0, 0, 11, 11, 4, width - 12, height / 2 - height / 3 + bounce, 0);
                     }
                 }
@@ -260,7 +260,7 @@ public final class GameScreen extends Canvas implements Runnable{
                     if (scrollLength > ((height / 3) << 1) && scrollPos < scrollLength - ((height / 3) << 1)){
                         g.drawRegion(arrowsImage, 0, 0, 11, 11, 7, width - 12, height / 2 + height / 3 - bounce - 10, 0);
                     }
-                    if (scrollEnabled){
+                    if (canScrollUp){
                         g.drawRegion(arrowsImage, 0, 0, 11, 11, 4, width - 12, height / 2 - height / 3 + bounce, 0);
                     }
                 }
@@ -282,7 +282,7 @@ public final class GameScreen extends Canvas implements Runnable{
                     g.drawRect(0, height / 2 - animOffset, width - 1, 2 * animOffset - 1);
                     FontRenderer.drawText(g, langStrings[2][0] + " " + Integer.toString(MusicPlayer.volumeLevel), FontRenderer.font1Glyphs, FontRenderer.font1Image, width / 2, height / 2 - 2 * FontRenderer.font1Spacing, 1, true, true);
                     FontRenderer.drawText(g, langStrings[2][1], FontRenderer.font1Glyphs, FontRenderer.font1Image, width / 2, height / 2 + FontRenderer.font1Spacing, 1, true, true);
-                    if (optionOn){
+                    if (soundOn){
                         FontRenderer.drawText(g, langStrings[2][2], FontRenderer.font1Glyphs, FontRenderer.font1Image, width / 2, height / 2 - FontRenderer.font1Spacing / 2, 1, true, true);
                     } else {
                         FontRenderer.drawText(g, langStrings[2][3], FontRenderer.font1Glyphs, FontRenderer.font1Image, width / 2, height / 2 - FontRenderer.font1Spacing / 2, 1, true, true);
@@ -303,7 +303,7 @@ public final class GameScreen extends Canvas implements Runnable{
                         g.setClip(0, 0, width, height);
                         g.drawImage(photoImage, 0, 0, 0);
                         g.drawImage(sceneImage, width / 2, height / 2, Graphics.HCENTER | Graphics.VCENTER);
-                        textHeight = FontRenderer.countLines(FontRenderer.font2Glyphs, FontRenderer.font2Spacing, scenarioLines[optionIndices[2 * optionIndex + subStep]], 1, width - 40, false);
+                        textHeight = FontRenderer.countLines(FontRenderer.font2Glyphs, FontRenderer.font2Spacing, scenarioLines[lineNumbers[2 * optionIndex + subStep]], 1, width - 40, false);
                         g.setColor(128, 0, 0);
                         if (optionCount > 1 && subStep == 0){
                             g.setColor(128 + 10 * pulse, 0, 0);
@@ -314,7 +314,7 @@ public final class GameScreen extends Canvas implements Runnable{
                         if (introPending){
                             FontRenderer.drawStrings(g, dialogs[0], dialogs[0].length, FontRenderer.font3Glyphs, FontRenderer.font3Spacing, FontRenderer.font3Image, width / 2, height / 2, 0, true, true);
                         }
-                        FontRenderer.drawWrappedText(g, FontRenderer.font2Glyphs, FontRenderer.font2Spacing, FontRenderer.font2Image, scenarioLines[optionIndices[2 * optionIndex + subStep]], width / 2, height - textHeight - 2, 1, width - 40, false, true);
+                        FontRenderer.drawWrappedText(g, FontRenderer.font2Glyphs, FontRenderer.font2Spacing, FontRenderer.font2Image, scenarioLines[lineNumbers[2 * optionIndex + subStep]], width / 2, height - textHeight - 2, 1, width - 40, false, true);
                         if (optionCount > 1 && subStep == 0 && (sceneKind == 'D' || sceneKind == 'C' || sceneKind == 'G')){
                             if (hintPending) {
                                 FontRenderer.drawStrings(g, dialogs[1], dialogs[1].length, FontRenderer.font3Glyphs, FontRenderer.font3Spacing, FontRenderer.font3Image, width / 2, height / 2, 0, true, true);
@@ -322,8 +322,8 @@ public final class GameScreen extends Canvas implements Runnable{
                             g.drawRegion(arrowsImage, 0, 0, 11, 11, 0, 2 + pulse, height - (textHeight / 2) - 7, 0);
                             g.drawRegion(arrowsImage, 0, 0, 11, 11, 3, width - 13 - pulse, height - (textHeight / 2) - 7, 0);
                         }
-                        if (answerCodes[2 * optionIndex + subStep] != '@'){
-                            drawClipped(g, facesImage, 3, height - (textHeight + 4) - 1 - facesImage.getHeight(), facesImage.getHeight(), facesImage.getHeight(), (answerCodes[2 * optionIndex + subStep] - 65) * facesImage.getHeight(), 0);
+                        if (faceCodes[2 * optionIndex + subStep] != '@'){
+                            drawClipped(g, facesImage, 3, height - (textHeight + 4) - 1 - facesImage.getHeight(), facesImage.getHeight(), facesImage.getHeight(), (faceCodes[2 * optionIndex + subStep] - 65) * facesImage.getHeight(), 0);
                         }
                     } else if (showTutorial){
                         g.setClip(0, 0, width, height);
@@ -360,14 +360,14 @@ public final class GameScreen extends Canvas implements Runnable{
                             g.fillRect(shotX, height / 2 - 4, 3, 8);
                         }
                         if (shotState < 2) {
-                            textHeight = FontRenderer.countLines(FontRenderer.font2Glyphs, FontRenderer.font2Spacing, scenarioLines[optionIndices[shotState]], 1, width - 40, false);
+                            textHeight = FontRenderer.countLines(FontRenderer.font2Glyphs, FontRenderer.font2Spacing, scenarioLines[lineNumbers[shotState]], 1, width - 40, false);
                             g.setColor(128, 0, 0);
                             g.fillRoundRect(0, height - (textHeight + 4), width - 1, textHeight + 2, 10, 10);
                             g.setColor(255, 255, 255);
                             g.drawRoundRect(0, height - (textHeight + 4), width - 1, textHeight + 2, 10, 10);
-                            FontRenderer.drawWrappedText(g, FontRenderer.font2Glyphs, FontRenderer.font2Spacing, FontRenderer.font2Image, scenarioLines[optionIndices[shotState]], width / 2, height - textHeight - 2, 1, width - 40, false, true);
-                            if (answerCodes[shotState] != '@'){
-                                drawClipped(g, facesImage, 3, height - (textHeight + 4) - 1 - facesImage.getHeight(), facesImage.getHeight(), facesImage.getHeight(), (answerCodes[shotState] - 65) * facesImage.getHeight(), 0);
+                            FontRenderer.drawWrappedText(g, FontRenderer.font2Glyphs, FontRenderer.font2Spacing, FontRenderer.font2Image, scenarioLines[lineNumbers[shotState]], width / 2, height - textHeight - 2, 1, width - 40, false, true);
+                            if (faceCodes[shotState] != '@'){
+                                drawClipped(g, facesImage, 3, height - (textHeight + 4) - 1 - facesImage.getHeight(), facesImage.getHeight(), facesImage.getHeight(), (faceCodes[shotState] - 65) * facesImage.getHeight(), 0);
                             }
                         }
                     }
@@ -414,7 +414,7 @@ public final class GameScreen extends Canvas implements Runnable{
                     g.setColor(0, 0, 0);
                     g.drawRect(0, height / 2 - animOffset, width - 1, 2 * animOffset - 1);
                     scrollLength = 2 * FontRenderer.font2Spacing;
-                    FontRenderer.drawText(g, scenarioLines[optionIndices[2 * optionIndex + subStep]], FontRenderer.font2Glyphs, FontRenderer.font2Image, width / 2, height / 2 - FontRenderer.font2Spacing / 2, 1, true, true);
+                    FontRenderer.drawText(g, scenarioLines[lineNumbers[2 * optionIndex + subStep]], FontRenderer.font2Glyphs, FontRenderer.font2Image, width / 2, height / 2 - FontRenderer.font2Spacing / 2, 1, true, true);
                 }
                 break;
             default:
@@ -596,7 +596,7 @@ public final class GameScreen extends Canvas implements Runnable{
             switch (state){
                 case 0:
                     repaint();
-                    if (game.num_of_channels > 2){
+                    if (game.alphaLevels > 2){
                         try {
                             transImage = Image.createImage("/trans.png");
                         } catch (IOException ex){
@@ -659,7 +659,7 @@ public final class GameScreen extends Canvas implements Runnable{
                 case 1:
                     if (animOffset < 75){
                         repaint();
-                        scrollEnabled = false;
+                        canScrollUp = false;
                         loadLanguage();
                         animOffset = 50;
                         repaint();
@@ -1310,9 +1310,9 @@ public final class GameScreen extends Canvas implements Runnable{
                         imageCode = sceneTokens[1].charAt(0);
                         sceneKind = sceneTokens[2].charAt(0);
                         if (sceneKind == 'A'){
-                            startScene = sceneId;
+                            shootingScene = sceneId;
                         }
-                        phase = Integer.parseInt(sceneTokens[3]);
+                        decidingScene = Integer.parseInt(sceneTokens[3]);
                         optionCount = Integer.parseInt(sceneTokens[4]);
                         if ((sceneKind == 'D' || sceneKind == 'C' || sceneKind == 'R') && imageCode != lastImageCode){
                             if (sceneKind != 'F' && imageCode != '%'){
@@ -1328,17 +1328,17 @@ public final class GameScreen extends Canvas implements Runnable{
                             }
                         }
                         for (int i = 0; i < optionCount; i++) {
-                            answerCodes[i * 2] = sceneTokens[5].charAt(i * 2);
-                            answerCodes[i * 2 + 1] = sceneTokens[5].charAt(i * 2 + 1);
+                            faceCodes[i * 2] = sceneTokens[5].charAt(i * 2);
+                            faceCodes[i * 2 + 1] = sceneTokens[5].charAt(i * 2 + 1);
                             if (sceneTokens[i + 6].compareTo("%") == 0){
-                                jumpTargets[i] = startScene;
+                                jumpTargets[i] = shootingScene;
                             } else {
                                 jumpTargets[i] = Integer.parseInt(sceneTokens[i + 6]);
                             }
-                            optionIndices[i * 2] = Integer.parseInt(sceneTokens[6 + optionCount + i * 2]);
-                            optionIndices[i * 2 + 1] = Integer.parseInt(sceneTokens[6 + optionCount + i * 2 + 1]);
+                            lineNumbers[i * 2] = Integer.parseInt(sceneTokens[6 + optionCount + i * 2]);
+                            lineNumbers[i * 2 + 1] = Integer.parseInt(sceneTokens[6 + optionCount + i * 2 + 1]);
                         }
-                        if (sceneKind == 'D' && scenarioLines[optionIndices[0]].compareTo(" (-)") == 0){
+                        if (sceneKind == 'D' && scenarioLines[lineNumbers[0]].compareTo(" (-)") == 0){
                             if (choices[sceneId] == 0){
                                 choices[sceneId]++;
                             }
@@ -1359,21 +1359,21 @@ public final class GameScreen extends Canvas implements Runnable{
                             shotState = 0;
                             firstHit = false;
                             secondHit = false;
-                            if (scenarioLines[optionIndices[0]].compareTo(" (-)") == 0){
+                            if (scenarioLines[lineNumbers[0]].compareTo(" (-)") == 0){
                                 shotState = 1;
                             }
-                            if (scenarioLines[optionIndices[1]].compareTo(" (-)") == 0){
+                            if (scenarioLines[lineNumbers[1]].compareTo(" (-)") == 0){
                                 shotState = 2;
                             }
                         } else if (sceneKind == 'R'){
                             if (choices[sceneId] == 0){
                                 choices[sceneId]++;
                             }
-                            optionIndex = choices[phase];
-                            if (scenarioLines[optionIndices[2 * optionIndex + subStep]].compareTo(" (-)") == 0){
-                                sceneId = jumpTargets[choices[phase]];
-                                System.out.println("Sprawdzam klatke: " + labels[phase]);
-                                System.out.println("W klatce wynik: " + choices[phase]);
+                            optionIndex = choices[decidingScene];
+                            if (scenarioLines[lineNumbers[2 * optionIndex + subStep]].compareTo(" (-)") == 0){
+                                sceneId = jumpTargets[choices[decidingScene]];
+                                System.out.println("Sprawdzam klatke: " + labels[decidingScene]);
+                                System.out.println("W klatce wynik: " + choices[decidingScene]);
                                 break;
                             }
                         }
@@ -1793,11 +1793,11 @@ public final class GameScreen extends Canvas implements Runnable{
                     switch (i){
                         case -5:
                         case Canvas.KEY_NUM5:
-                            if (optionOn){
+                            if (soundOn){
                                 try {
                                     MusicPlayer.volumeLevel = 5;
                                     MusicPlayer.play();
-                                    optionOn = true;
+                                    soundOn = true;
                                 } catch (MediaException ex) {
                                     ex.printStackTrace();
                                 }
@@ -1811,7 +1811,7 @@ public final class GameScreen extends Canvas implements Runnable{
                         case Canvas.RIGHT:
                         case Canvas.KEY_NUM6:
                             if (animOffset >= (iconsImage.getHeight() + 10 + FontRenderer.font1Spacing) / 2) {
-                                optionOn = !optionOn;
+                                soundOn = !soundOn;
                             }
                             repaint();
                             break;
@@ -1819,7 +1819,7 @@ public final class GameScreen extends Canvas implements Runnable{
                         case Canvas.LEFT:
                         case Canvas.KEY_NUM4:
                             if (animOffset >= (iconsImage.getHeight() + 10 + FontRenderer.font1Spacing) / 2){
-                                optionOn = !optionOn;
+                                soundOn = !soundOn;
                             }
                             repaint();
                             break;
@@ -1835,7 +1835,7 @@ public final class GameScreen extends Canvas implements Runnable{
                             if (!scrolling) {
                                 slideForward = !slideForward;
                             }
-                            scrollEnabled = false;
+                            canScrollUp = false;
                             break;
                         case -2:
                         case Canvas.DOWN:
@@ -1843,7 +1843,7 @@ public final class GameScreen extends Canvas implements Runnable{
                             if (scrollPos < scrollLength - ((height / 3) << 1)){
                                 scrollPos += FontRenderer.font2Spacing;
                                 repaint();
-                                scrollEnabled = true;
+                                canScrollUp = true;
                             }
                             break;
                         case -1:
@@ -1852,7 +1852,7 @@ public final class GameScreen extends Canvas implements Runnable{
                             if (height / 2 - height / 3 - scrollPos < height / 2 - height / 3){
                                 scrollPos -= FontRenderer.font2Spacing;
                                 if (scrollPos == 0){
-                                    scrollEnabled = false;
+                                    canScrollUp = false;
                                 }
                                 repaint();
                             }
@@ -1869,7 +1869,7 @@ public final class GameScreen extends Canvas implements Runnable{
                             if (!scrolling) {
                                 slideForward = !slideForward;
                             }
-                            scrollEnabled = false;
+                            canScrollUp = false;
                             break;
                         case -2:
                         case Canvas.DOWN:
@@ -1877,7 +1877,7 @@ public final class GameScreen extends Canvas implements Runnable{
                             if (scrollPos < scrollLength - ((height / 3) << 1)){
                                 scrollPos += FontRenderer.font2Spacing;
                                 repaint();
-                                scrollEnabled = true;
+                                canScrollUp = true;
                             }
                             break;
                         case -1:
@@ -1886,7 +1886,7 @@ public final class GameScreen extends Canvas implements Runnable{
                             if (height / 2 - height / 3 - scrollPos < height / 2 - height / 3){
                                 scrollPos -= FontRenderer.font2Spacing;
                                 if (scrollPos == 0){
-                                    scrollEnabled = false;
+                                    canScrollUp = false;
                                 }
                                 repaint();
                             }
@@ -1911,17 +1911,17 @@ public final class GameScreen extends Canvas implements Runnable{
                         case Canvas.KEY_NUM6:
                             if (menuIndex == 1){
                                 if (!musicPlaying){
-                                    optionOn = !optionOn;
+                                    soundOn = !soundOn;
                                     try {
                                         MusicPlayer.volumeLevel = 5;
                                         MusicPlayer.play();
                                         musicPlaying = true;
-                                        optionOn = true;
+                                        soundOn = true;
                                     } catch (MediaException ex) {
                                         ex.printStackTrace();
                                     }
                                 } else {
-                                    optionOn = false;
+                                    soundOn = false;
                                     musicPlaying = false;
                                     MusicPlayer.stop();
                                     MusicPlayer.volumeLevel = 0;
@@ -1936,7 +1936,7 @@ public final class GameScreen extends Canvas implements Runnable{
                                 }
                             }
                             if (menuIndex == 2 && !musicPlaying){
-                                optionOn = true;
+                                soundOn = true;
                                 musicPlaying = true;
                                 MusicPlayer.volumeLevel = 1;
                                 try {
@@ -1952,17 +1952,17 @@ public final class GameScreen extends Canvas implements Runnable{
                         case Canvas.KEY_NUM4:
                             if (menuIndex == 1){
                                 if (!musicPlaying){
-                                    optionOn = !optionOn;
+                                    soundOn = !soundOn;
                                     try {
                                         MusicPlayer.volumeLevel = 5;
                                         MusicPlayer.play();
                                         musicPlaying = true;
-                                        optionOn = true;
+                                        soundOn = true;
                                     } catch (MediaException ex) {
                                         ex.printStackTrace();
                                     }
                                 } else {
-                                    optionOn = false;
+                                    soundOn = false;
                                     musicPlaying = false;
                                     MusicPlayer.stop();
                                     MusicPlayer.volumeLevel = 0;
@@ -1976,7 +1976,7 @@ public final class GameScreen extends Canvas implements Runnable{
                                     MusicPlayer.volumeControl.setLevel(MusicPlayer.volumeLevel * 10);
                                 }
                                 if (MusicPlayer.volumeLevel == 0){
-                                    optionOn = false;
+                                    soundOn = false;
                                     musicPlaying = false;
                                     MusicPlayer.stop();
                                     MusicPlayer.volumeLevel = 0;
@@ -2060,7 +2060,7 @@ public final class GameScreen extends Canvas implements Runnable{
                                             state = 8;
                                             break;
                                         }
-                                        sceneId = jumpTargets[choices[phase]];
+                                        sceneId = jumpTargets[choices[decidingScene]];
                                     } else {
                                         subStep = 1;
                                         if (sceneKind == 'F'){
@@ -2072,11 +2072,11 @@ public final class GameScreen extends Canvas implements Runnable{
                                         if (sceneKind != 'V'){
                                             choices[sceneId] += optionIndex;
                                         }
-                                        if (scenarioLines[optionIndices[2 * optionIndex + subStep]].compareTo(" (-)") != 0){
+                                        if (scenarioLines[lineNumbers[2 * optionIndex + subStep]].compareTo(" (-)") != 0){
                                             break;
                                         }
                                         if (sceneKind == 'R'){
-                                            sceneId = jumpTargets[choices[phase]];
+                                            sceneId = jumpTargets[choices[decidingScene]];
                                         } else {
                                             sceneId = jumpTargets[optionIndex];
                                         }
@@ -2093,7 +2093,7 @@ public final class GameScreen extends Canvas implements Runnable{
                                             optionIndex = 0;
                                         }
                                     }
-                                    if (scenarioLines[optionIndices[2 * optionIndex + subStep]].compareTo(" (-)") == 0){
+                                    if (scenarioLines[lineNumbers[2 * optionIndex + subStep]].compareTo(" (-)") == 0){
                                         sceneId = jumpTargets[optionIndex];
                                         needLoad = true;
                                         return;
@@ -2110,7 +2110,7 @@ public final class GameScreen extends Canvas implements Runnable{
                                             optionIndex = optionCount - 1;
                                         }
                                     }
-                                    if (scenarioLines[optionIndices[2 * optionIndex + subStep]].compareTo(" (-)") == 0){
+                                    if (scenarioLines[lineNumbers[2 * optionIndex + subStep]].compareTo(" (-)") == 0){
                                         sceneId = jumpTargets[optionIndex];
                                         needLoad = true;
                                         return;

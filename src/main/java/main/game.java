@@ -16,7 +16,7 @@ public class game extends MIDlet
 
             new Config();
             disp = Display.getDisplay(this);
-            num_of_channels = disp.numAlphaLevels();
+            alphaLevels = disp.numAlphaLevels();
             try
             {
                 imgLogo = Image.createImage("/logo.png");
@@ -67,6 +67,6 @@ public class game extends MIDlet
     public static Display disp;
 
     public static boolean main_game_running = false;
-    public static int num_of_channels = 0;
+    public static int alphaLevels = 0;
     public static Image imgLogo;
 }

@@ -96,7 +96,7 @@ public class MenusTest {
         await("on again at 1", () -> GameScreen.musicPlaying && MusicPlayer.volumeLevel == 1);
         press(KEY_DOWN);
         press(KEY_LEFT);
-        await("sound off", () -> !GameScreen.musicPlaying && !flag("optionOn"));
+        await("sound off", () -> !GameScreen.musicPlaying && !flag("soundOn"));
         // a phone may have no volume control: the sound still turns on, and the volume still turns it off
         VolumeControl control = MusicPlayer.volumeControl;
         MusicPlayer.volumeControl = null;

@@ -149,7 +149,7 @@ final class Phone {
         awaitOpen(4);
         if (sound) {
             press(KEY_RIGHT);
-            await("sound on chosen", () -> flag("optionOn"));
+            await("sound on chosen", () -> flag("soundOn"));
         }
         press(KEY_SELECT);
         awaitOpen(2);
@@ -178,7 +178,7 @@ final class Phone {
 
     /** The scenario line of the chosen option (step 0) or of its reply (step 1). */
     static String line(int step) {
-        return ((String[]) get("scenarioLines"))[((int[]) get("optionIndices"))[2 * num("optionIndex") + step]];
+        return ((String[]) get("scenarioLines"))[((int[]) get("lineNumbers"))[2 * num("optionIndex") + step]];
     }
 
     /** Scene 2: dismisses the hint and turns to the given answer. */

@@ -86,9 +86,9 @@ public class StartTest {
     public void job4SoundPromptTurnsTheMusicOn() {
         press(KEY_SELECT);
         awaitOpen(4);
-        assertFalse(flag("optionOn"));
+        assertFalse(flag("soundOn"));
         press(KEY_LEFT);
-        await("sound on", () -> flag("optionOn"));
+        await("sound on", () -> flag("soundOn"));
         assertFalse(GameScreen.musicPlaying);
         press(KEY_SELECT);
         await("music", () -> GameScreen.musicPlaying);
