@@ -27,13 +27,13 @@ public final class FontRenderer {
     public FontRenderer(String font1name, String font2name, String font3name) throws IOException {
         int chardata_len;
         try {
-            allowedFontChar = readline("/binary.data");
+            allowedFontChar = readText("/binary.data");
             font1Image = Image.createImage("/font" + font1name + ".png");
             DataInputStream fontfile1 = new DataInputStream(getClass().getResourceAsStream("/font" + font1name + ".data"));
             byte chardata_len1 = fontfile1.readByte();
             chardata_len = chardata_len1;
             if (chardata_len1 < 0) {
-                chardata_len = ((int) chardata_len1 & 0x000000FF);
+                chardata_len = chardata_len1 & 0x000000FF;
             }
             font1Spacing = fontfile1.readByte();
             font1Glyphs = new byte[chardata_len][5];
@@ -49,7 +49,7 @@ public final class FontRenderer {
             byte chardata_len2 = fontfile2.readByte();
             chardata_len = chardata_len2;
             if (chardata_len2 < 0) {
-                chardata_len = ((int) chardata_len2 & 0x000000FF);
+                chardata_len = chardata_len2 & 0x000000FF;
             }
             font2Spacing = fontfile2.readByte();
             font2Glyphs = new byte[chardata_len][5];
@@ -65,7 +65,7 @@ public final class FontRenderer {
             byte chardata_len3 = fontfile3.readByte();
             chardata_len = chardata_len3;
             if (chardata_len3 < 0) {
-                chardata_len = ((int) chardata_len3 & 0x000000FF);
+                chardata_len = chardata_len3 & 0x000000FF;
             }
             font3Spacing = fontfile3.readByte();
             font3Glyphs = new byte[chardata_len][5];
@@ -91,14 +91,14 @@ public final class FontRenderer {
         }
         for (int i = 0; i < str_lines; i++) {
             if (string[i].length() > 0) {
-                Text(graph, string[i], font, font_png, x, y, char_separator, inCenter, true);
+                drawTextLine(graph, string[i], font, font_png, x, y, char_separator, inCenter, true);
             }
             y += line_separator;
         }
     }
 
     // linia zaczynajaca sie od '*' jest rysowana pogrubiona (bez samej gwiazdki)
-    private static void Text(Graphics graph, String txt, byte[][] chardata, Image img, int x, int y, int pixel, boolean inCenter, boolean bold) {
+    private static void drawTextLine(Graphics graph, String txt, byte[][] chardata, Image img, int x, int y, int pixel, boolean inCenter, boolean bold) {
         int posunx = 0;
         if (inCenter) {
             posunx = -textlen(txt.substring(txt.charAt(0) == '*' ? 1 : 0), chardata, pixel, txt.charAt(0) == '*') / 2;
@@ -108,20 +108,20 @@ public final class FontRenderer {
 
             for (int i = 1; i < txt.length(); i++) {
                 int ind = allowedFontChar.indexOf(txt.charAt(i));
-                char1(graph, txt.charAt(i), chardata, img, x + posunx, y);
-                char1(graph, txt.charAt(i), chardata, img, x + posunx+1, y);
+                drawChar(graph, txt.charAt(i), chardata, img, x + posunx, y);
+                drawChar(graph, txt.charAt(i), chardata, img, x + posunx+1, y);
                 posunx = posunx + chardata[ind][2] + pixel +1;
             }
         } else {
             for (int i = 0; i < txt.length(); i++) {
                 int ind = allowedFontChar.indexOf(txt.charAt(i));
-                char1(graph, txt.charAt(i), chardata, img, x + posunx, y);
+                drawChar(graph, txt.charAt(i), chardata, img, x + posunx, y);
                 posunx = posunx + chardata[ind][2] + pixel;
             }
         }
     }
 
-    private static void char1(Graphics graph, char znak, byte[][] chardata, Image img, int x, int y) {
+    private static void drawChar(Graphics graph, char znak, byte[][] chardata, Image img, int x, int y) {
         int index = allowedFontChar.indexOf(znak);
         int napis_x, napis_y, napis_w, napis_h, napis_a;
         napis_x = chardata[index][0];
@@ -130,19 +130,19 @@ public final class FontRenderer {
         napis_h = chardata[index][3];
         napis_a = chardata[index][4];
         if (napis_x < 0) {
-            napis_x = ((int) chardata[index][0] & 0xFF);
+            napis_x = chardata[index][0] & 0xFF;
         }
         if (napis_y < 0) {
-            napis_y = ((int) chardata[index][1] & 0xFF);
+            napis_y = chardata[index][1] & 0xFF;
         }
         if (napis_w < 0) {
-            napis_w = ((int) chardata[index][2] & 0xFF);
+            napis_w = chardata[index][2] & 0xFF;
         }
         if (napis_h < 0) {
-            napis_h = ((int) chardata[index][3] & 0xFF);
+            napis_h = chardata[index][3] & 0xFF;
         }
         if (napis_a < 0) {
-            napis_a = ((int) chardata[index][4] & 0xFF);
+            napis_a = chardata[index][4] & 0xFF;
         }
 
         graph.drawRegion(img, napis_x, napis_y, napis_w, napis_h, 0, x, y + napis_a, 0);
@@ -171,11 +171,11 @@ public final class FontRenderer {
         for (int i = 0; i < txt.length(); i++) {
             int ind = allowedFontChar.indexOf(txt.charAt(i));
             if (pogrub) {
-                char1(graph, txt.charAt(i), chardata, img, x + posunx, y);
-                char1(graph, txt.charAt(i), chardata, img, x + posunx + 1, y);
+                drawChar(graph, txt.charAt(i), chardata, img, x + posunx, y);
+                drawChar(graph, txt.charAt(i), chardata, img, x + posunx + 1, y);
                 posunx = posunx + chardata[ind][2] + pixel + 1;
             } else {
-                char1(graph, txt.charAt(i), chardata, img, x + posunx, y);
+                drawChar(graph, txt.charAt(i), chardata, img, x + posunx, y);
                 posunx = posunx + chardata[ind][2] + pixel;
             }
         }
@@ -192,7 +192,7 @@ public final class FontRenderer {
 
         // zliczenie liczby spacji w tekscie
 
-        s = new StringBuffer().append((" ")).append(tekst).toString();
+        s = " " + tekst;
         for (int a = 0; a < s.length(); a++) // cala dlugosc napisu
         {
             if (s.charAt(a) == 32) {
@@ -235,7 +235,7 @@ public final class FontRenderer {
                     vec.addElement(doWyslania);
                     doWyslania = "";
                     itmpZlamZeWiersz++;
-                    dlugosc = dl + 0;
+                    dlugosc = dl;
                     dlugosc = dlugosc + fontdata[allowedFontChar.indexOf(" ")][2];
                     continue;
                 } else if (dlugosc + dl < width) {
@@ -255,7 +255,7 @@ public final class FontRenderer {
                 doWyslania = "" + slowa[a] + " "; //dodajemy kolejne slowo
                 itmpZlamZeWiersz++; //powstala nowa linijka
 
-                dlugosc = dl + 0;
+                dlugosc = dl;
                 dlugosc = dlugosc + fontdata[allowedFontChar.indexOf(" ")][2];
 
             }
@@ -330,7 +330,7 @@ public final class FontRenderer {
                 drawText(graphics, doWyslania, fonty, img, x, y, pixel, false, true);
                 doWyslania = "" + slowa[a] + " "; //dodajemy kolejne slowo
                 y += ww;
-                dlugosc = dl + 0;
+                dlugosc = dl;
                 dlugosc = dlugosc + fonty[allowedFontChar.indexOf(" ")][2];
 
             }
@@ -392,7 +392,7 @@ public final class FontRenderer {
             } else {// jesli powoduje przekroczenie szerokosci
                 wysokosc += ww;
 
-                dlugosc = dl + 0;
+                dlugosc = dl;
                 dlugosc = dlugosc + fonty[allowedFontChar.indexOf(" ")][2];
             }
 
@@ -400,7 +400,7 @@ public final class FontRenderer {
         return wysokosc + ww;
     }
 
-    private String readline(String name) throws IOException {
+    private String readText(String name) throws IOException {
         is = getClass().getResourceAsStream(name);
         plik = new String();
         char[] tab = new char[2000];
