@@ -27,10 +27,10 @@ public final class Config {
     private InputStream is;
     public static String[] languageLabels;
     private String plik;
-    private String bed;
+    private String fileText;
     private String buff;
 
-    private String readline(String name) throws IOException {
+    private String readText(String name) throws IOException {
         is = getClass().getResourceAsStream(name);
         char[] tab = new char[2000];
         plik = new String();
@@ -78,18 +78,18 @@ public final class Config {
 
     private void loadConfig() {
         int n = 0;
-        bed = "";
+        fileText = "";
         buff = "";
         String[] tab = new String[22];
         try {
-            bed = readline("/conf.txt") + "\n"; // the last line may lack its own LF
+            fileText = readText("/conf.txt") + "\n"; // the last line may lack its own LF
         } catch (IOException e) {
             e.printStackTrace();
         }
-        for (int i = 0; i < bed.length(); i++) {
-            if (bed.charAt(i) != '\n') {
-                if (bed.charAt(i) != '\r') {
-                    buff = buff + bed.charAt(i);
+        for (int i = 0; i < fileText.length(); i++) {
+            if (fileText.charAt(i) != '\n') {
+                if (fileText.charAt(i) != '\r') {
+                    buff = buff + fileText.charAt(i);
                 }
             } else {
                 if (buff.length() > 4) {
@@ -125,7 +125,7 @@ public final class Config {
             languageLabels[4] = tab[20];
         }
 
-        bed = "";
+        fileText = "";
         buff = "";
         tab = null;
         System.gc();
