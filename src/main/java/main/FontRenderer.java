@@ -224,7 +224,7 @@ public final class FontRenderer {
         int a;
 
         String doWyslania = "";
-        int itmpZlamZeWiersz = 0;
+        int lineBreaks = 0;
         int dl;
         for (a = 0; a < slowa.length - 1; a++) {
             dl = textlen(slowa[a], fontdata, 1, false);
@@ -234,7 +234,7 @@ public final class FontRenderer {
                 if (slowa[a].charAt(0) == '|') {
                     vec.addElement(doWyslania);
                     doWyslania = "";
-                    itmpZlamZeWiersz++;
+                    lineBreaks++;
                     dlugosc = dl;
                     dlugosc = dlugosc + fontdata[allowedFontChar.indexOf(" ")][2];
                     continue;
@@ -253,7 +253,7 @@ public final class FontRenderer {
                 // jesli powoduje przekroczenie szerokosci
                 vec.addElement(doWyslania);
                 doWyslania = "" + slowa[a] + " "; //dodajemy kolejne slowo
-                itmpZlamZeWiersz++; //powstala nowa linijka
+                lineBreaks++; //powstala nowa linijka
 
                 dlugosc = dl;
                 dlugosc = dlugosc + fontdata[allowedFontChar.indexOf(" ")][2];
@@ -264,9 +264,9 @@ public final class FontRenderer {
 
         vec.addElement(doWyslania); //dopisanie ostatniej linijki
 
-        String[] linie = new String[itmpZlamZeWiersz + 1];
+        String[] linie = new String[lineBreaks + 1];
 
-        for (int g = 0; g < itmpZlamZeWiersz + 1; g++) {
+        for (int g = 0; g < lineBreaks + 1; g++) {
             linie[g] = vec.elementAt(g).toString();
         }
         return linie;
@@ -412,7 +412,7 @@ public final class FontRenderer {
             plik = plik.concat(new String(tab, 0, in));
         } catch (Exception e) {
         }
-        if (plik.indexOf("\u00c4?\u00c2\u00bb\u00c5\u00bc") == 0 || plik.indexOf(15711167) == 0) {
+        if (plik.indexOf("\u00ef\u00bb\u00bf") == 0 || plik.indexOf(15711167) == 0) {
             plik = plik.substring(3, plik.length());
         }
         if (plik.indexOf(65279) == 0) {
